@@ -58,17 +58,17 @@ public abstract class AbstractBugReport
     }
 
     /**
-     * Both factories return a DummyBugReport, so bug reports and support requests are built the
-     * same way.
+     * A bug report is sent as a form POST (FogbugzBugReport), a support request as an XML ticket
+     * (ZendeskBugReport).
      */
     public static AbstractBugReport createBugReport(String url, String username, String proxyHost, int proxyPort)
     {
-        return new DummyBugReport(url, username, proxyHost, proxyPort);
+        return new FogbugzBugReport(url, username, proxyHost, proxyPort);
     }
 
     public static AbstractBugReport createSupportRequest(String url, String username, String proxyHost, int proxyPort)
     {
-        return new DummyBugReport(url, username, proxyHost, proxyPort);
+        return new ZendeskBugReport(url, username, proxyHost, proxyPort);
     }
 
     public abstract void calcFields();

@@ -60,8 +60,7 @@ public abstract class AbstractCommandLine
     protected boolean _timing;
     protected long _startTime;
     /**
-     * Only read for the timing report. If it stays 0, the Time/iteration line divides a float by
-     * zero and prints Infinity, or NaN when no time elapsed.
+     * Counts the commands that callProcessCommandLine runs, for the timing report.
      */
     protected int _timesExecuted;
 
@@ -383,7 +382,7 @@ public abstract class AbstractCommandLine
      */
     protected void callProcessCommandLine(String[] args) throws Exception
     {
-
+        _timesExecuted++;
         processCommandLine(args);
     }
 

@@ -3,9 +3,12 @@ package com.valtano.util;
 import java.io.Writer;
 import java.util.Stack;
 
+import org.apache.commons.lang3.StringUtils;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
+
+import com.megginson.sax.XMLWriter;
 
 /**
  * DataWriter is a special derived XMLWriter that tries to remove the unnecessary whitespace between
@@ -78,6 +81,7 @@ public class DataWriter extends XMLWriter
         depth = 0;
         state = SEEN_NOTHING;
         stateStack = new Stack();
+        _sb.setLength(0);
         super.reset();
     } // reset()
 

@@ -10,6 +10,9 @@ import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.httpclient.util.URIUtil;
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Sends a report as a form-encoded POST to _url. submit() reads the fields calcFields() fills, so
  * calcFields() must run first.
@@ -110,22 +113,22 @@ public class FogbugzBugReport extends AbstractBugReport
 
             // Description comes first, so it is the only parameter without a leading "&".
             queryString.append("Description=");
-            queryString.append(URIUtil.encodeQuery(_description));
+            queryString.append(URIUtil.encodeWithinQuery(_description));
             if (_customerEmail != null)
             {
                 queryString.append("&Email=");
-                queryString.append(URIUtil.encodeQuery(_customerEmail));
+                queryString.append(URIUtil.encodeWithinQuery(_customerEmail));
             }
             if (_userName != null)
             {
                 queryString.append("&ScoutUserName=");
-                queryString.append(URIUtil.encodeQuery(_userName));
+                queryString.append(URIUtil.encodeWithinQuery(_userName));
             }
 
             queryString.append("&ScoutProject=");
-            queryString.append(URIUtil.encodeQuery(_project));
+            queryString.append(URIUtil.encodeWithinQuery(_project));
             queryString.append("&ScoutArea=");
-            queryString.append(URIUtil.encodeQuery(_area));
+            queryString.append(URIUtil.encodeWithinQuery(_area));
 
             queryString.append("&ForceNewBug=");
             // Always sent, as "1" or "0".
@@ -134,7 +137,7 @@ public class FogbugzBugReport extends AbstractBugReport
             if (_extraInformation != null)
             {
                 queryString.append("&Extra=");
-                queryString.append(URIUtil.encodeQuery(_extraInformation));
+                queryString.append(URIUtil.encodeWithinQuery(_extraInformation));
             }
 
             java.net.URL url = null;
@@ -153,7 +156,7 @@ public class FogbugzBugReport extends AbstractBugReport
 
             OutputStream os = urlCon.getOutputStream();
             // The body is written as ASCII, so every value above must already be encoded by
-            // encodeQuery.
+            // encodeWithinQuery.
             os.write(queryString.toString().getBytes("ASCII"));
             os.close();
 

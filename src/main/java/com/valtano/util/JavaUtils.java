@@ -29,8 +29,9 @@ public class JavaUtils
       int pos = candidateName.lastIndexOf('.');
       if (pos > 0)
         {
-          // only the part before the last '.' is fixed
-          return fixJavaIdentifier(candidateName.substring(0, pos), 'C') + candidateName.substring(pos);
+          // the package part is fixed as a package name, the class name after the last '.' as a class
+          return fixJavaPackageName(candidateName.substring(0, pos)) + "."
+                          + fixJavaIdentifier(candidateName.substring(pos + 1), 'C');
       }
       else
         {

@@ -7,6 +7,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Holder of a name and number, implements hashCode, equals, and toString so it
  * can be compared or used in a map.

@@ -1,6 +1,6 @@
 package com.valtano.util;
 
-import com.valtano.util.bouncy.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -13,6 +13,8 @@ import java.net.MalformedURLException;
 import java.net.PasswordAuthentication;
 import java.net.Proxy;
 import java.net.URL;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Sends a report as an XML ticket using Basic authentication. Only the description is filled ahead
