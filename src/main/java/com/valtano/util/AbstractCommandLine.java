@@ -529,8 +529,9 @@ public abstract class AbstractCommandLine
           {
             // Throw this away, because we we have already indicated a problem,
             // it just
-            // causes the error path to be followed
-            System.out.println(iaex);
+            // causes the error path to be followed. Shown on System.err only, so it never mixes
+            // with the program's output.
+            System.err.println(iaex);
             return;
 
         }

@@ -125,6 +125,15 @@ public class ByteLocatorImpl
         return false;
     }
 
+    /**
+     * Follows equals: byte locators hash by offset, the others by line and column.
+     */
+    @Override
+    public int hashCode()
+    {
+        return isByteLocator() ? getOffset() : 31 * getLineNumber() + getColumnNumber();
+    }
+
     @Override
     public String toString()
     {

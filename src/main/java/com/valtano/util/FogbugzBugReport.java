@@ -211,11 +211,10 @@ public class FogbugzBugReport extends AbstractBugReport
 
     private String parseResult(String result) throws BugReportSubmitException
     {
-        // matches() must cover the whole reply, and without DOTALL "." skips line breaks. A reply
-        // with a newline, or with text after the closing tag, matches neither pattern. For
-        // "<r><Success>ok</Success>" the result is "ok".
-        Pattern p = Pattern.compile(".*<Success>(.*)</Success>",
-                Pattern.CASE_INSENSITIVE);
+        // matches() must cover the whole reply, so text before and after the tags is allowed, and
+        // DOTALL lets "." take line breaks. For "<r><Success>ok</Success></r>\n" the result is "ok".
+        Pattern p = Pattern.compile(".*<Success>(.*)</Success>.*",
+                Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
         Matcher m = p.matcher(result);
         if (m.matches())
@@ -223,8 +222,8 @@ public class FogbugzBugReport extends AbstractBugReport
             return m.group(1);
         }
 
-        p = Pattern.compile(".*<Error>(.*)</Error>",
-                Pattern.CASE_INSENSITIVE);
+        p = Pattern.compile(".*<Error>(.*)</Error>.*",
+                Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
         m = p.matcher(result);
         if (m.matches())

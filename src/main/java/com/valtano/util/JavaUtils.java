@@ -79,7 +79,12 @@ public class JavaUtils
 
       for (int i = 0; i < splitCandidateName.length; i++)
         {
-          if (i > 0)
+          // An empty segment, as from a leading '/' or from "a..b", is skipped.
+          if (splitCandidateName[i].isEmpty())
+            {
+              continue;
+          }
+          if (sb.length() > 0)
             {
               sb.append(".");
           }
@@ -102,11 +107,12 @@ public class JavaUtils
     private static String fixJavaIdentifier(String candidateName, char firstCharSubstitute)
     {
       // Requires a non-empty name, since charAt(0) is read unguarded. The first char is replaced,
-      // not prefixed, so "9x" starts with the substitute.
+      // not prefixed, so "9x" starts with the substitute. The keyword check sees the whole name.
       char first = Character.isJavaIdentifierStart(candidateName.charAt(0)) ? candidateName.charAt(0)
                                                               : firstCharSubstitute;
 
-      return first + (candidateName.length() > 1 ? fixJavaIdentifierPart(candidateName.substring(1)) : "");
+      return Util.fixJavaKeyword(first
+                      + (candidateName.length() > 1 ? fixJavaIdentifierPart(candidateName.substring(1)) : ""));
     }
 
     /**
@@ -116,13 +122,11 @@ public class JavaUtils
      */
     public static String fixJavaIdentifierPart(String idName)
     {
-      // Keyword handling applies only to the part after the first char, and runs before char
-      // replacement.
-      StringBuffer sb = new StringBuffer(Util.fixJavaKeyword(idName));
+      // Keywords are handled by fixJavaIdentifier on the whole name, not on this part.
+      StringBuffer sb = new StringBuffer(idName);
       for (int i = 0; i < sb.length(); ++i)
         {
-          // Replacement is one char for one, so the length is kept. "a-b c" becomes "a_b_c" apart
-          // from keyword handling.
+          // Replacement is one char for one, so the length is kept. "a-b c" becomes "a_b_c".
           if (!Character.isJavaIdentifierPart(sb.charAt(i)))
             {
               sb.setCharAt(i, '_');

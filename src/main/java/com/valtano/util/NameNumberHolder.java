@@ -111,9 +111,9 @@ public class NameNumberHolder
                   continue;
               }
 
-              // Empty tokens are dropped, so "|5|" yields only "5" and shifts the name/number
-              // pairing.
-              if (match)
+              // A name is kept even when empty or only escaped '|', so "|5|" yields "" and "5".
+              // Empty number tokens are dropped.
+              if (match || (listInd % 2) == 0)
                 {
                   // A name keeps its "||" escapes here. stringToMap turns them back into "|".
                   list.add(str.substring(start, i));

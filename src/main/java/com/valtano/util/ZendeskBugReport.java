@@ -13,6 +13,7 @@ import java.net.MalformedURLException;
 import java.net.PasswordAuthentication;
 import java.net.Proxy;
 import java.net.URL;
+import java.nio.file.Files;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -136,7 +137,8 @@ public class ZendeskBugReport extends AbstractBugReport
             os.close();
 
             try {
-            File file = new File("/tmp/br.txt");
+            // A new file of the temp folder, readable by this user alone
+            File file = Files.createTempFile("br", ".txt").toFile();
             OutputStream fileOs = new BufferedOutputStream(new FileOutputStream(file));
             fileOs.write(sb.toString().getBytes("ASCII"));
             fileOs.close();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -75,13 +76,16 @@ public class BugReportTest
 
         _peer._reply = "<Success></Success>";
         assertEquals("Thank you", report.submit());
+
+        _peer._reply = "<?xml version=\"1.0\"?>\n<response><Success>Case 12, occurrences: 2</Success></response>\n";
+        assertEquals("Case 12, occurrences: 2", report.submit());
     }
 
     @Test
     public void testBugReportFailures() throws Exception
     {
         AbstractBugReport report = bugReport(new IllegalStateException("bad port"));
-        _peer._reply = "<Error>Missing field: ScoutArea</Error>";
+        _peer._reply = "<Error>Missing field: ScoutArea</Error>\n";
         try
         {
             report.submit();
@@ -138,8 +142,11 @@ public class BugReportTest
         request.setDefaultMsg("Ticket created");
         request.calcFields();
         _peer._status = 201;
+        File shared = new File("/tmp/br.txt");
+        long sharedModified = shared.lastModified();
 
         assertEquals("Ticket created", request.submit());
+        assertEquals(sharedModified, shared.lastModified());
         assertEquals("Basic " + Base64.getEncoder().encodeToString("ann:secret".getBytes("ASCII")),
                      _peer._headers.getFirst("Authorization"));
         assertEquals("application/xml", _peer._headers.getFirst("Content-Type"));

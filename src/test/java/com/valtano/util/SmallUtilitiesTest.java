@@ -51,8 +51,12 @@ public class SmallUtilitiesTest
         assertEquals("CFoo", JavaUtils.fixJavaClassName(".Foo"));
         assertEquals("Fx_y", JavaUtils.fixJavaFieldName("9x-y"));
         assertEquals("com.pa.b_c", JavaUtils.fixJavaPackageName("com.9a.b-c"));
-        assertEquals("xint_", JavaUtils.fixJavaFieldName("xint"));
+        assertEquals("xint", JavaUtils.fixJavaFieldName("xint"));
+        assertEquals("class_", JavaUtils.fixJavaFieldName("class"));
+        assertEquals("com.new_.Foo", JavaUtils.fixJavaClassName("com.new.Foo"));
         assertEquals("com.foo.px", JavaUtils.toPackageName("com/foo/1x"));
+        assertEquals("com.foo", JavaUtils.toPackageName("/com/foo"));
+        assertEquals("a.b", JavaUtils.fixJavaPackageName("a..b"));
         assertEquals("com/foo/bar", JavaUtils.toPackagePath("com.foo.bar"));
     }
 
