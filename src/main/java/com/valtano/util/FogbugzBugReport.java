@@ -77,7 +77,7 @@ public class FogbugzBugReport extends AbstractBugReport
             // The description is cut to 100 characters before the version is added, so the final
             // text can run longer. For example, a 150-character description becomes 100 characters
             // plus "-" and the version.
-            _description = _description.substring(0, Math.min(100, _description
+            _description = _description.substring(0, Math.min(DESC_SIZE, _description
                     .length()));
         }
 
@@ -140,8 +140,7 @@ public class FogbugzBugReport extends AbstractBugReport
                 queryString.append(URIUtil.encodeWithinQuery(_extraInformation));
             }
 
-            java.net.URL url = null;
-            url = new java.net.URL(_url);
+            URL url = new URL(_url);
             HttpURLConnection urlCon = null;
             if (StringUtils.isNotBlank(_proxyHost))
             {

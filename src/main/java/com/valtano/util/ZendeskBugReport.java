@@ -49,8 +49,6 @@ public class ZendeskBugReport extends AbstractBugReport
 
         try
         {
-            java.net.URL url = null;
-
             StringBuffer extraInfo = new StringBuffer();
 
             extraInfo.append("Java version: "
@@ -115,7 +113,7 @@ public class ZendeskBugReport extends AbstractBugReport
             // pair that Basic authentication expects.
             String credential = new String(Base64.encode(_userName.getBytes()), "ASCII");
 
-            url = new java.net.URL(_url);
+            URL url = new URL(_url);
 
             HttpURLConnection urlCon = null;
             if (StringUtils.isNotBlank(_proxyHost))
@@ -152,7 +150,7 @@ public class ZendeskBugReport extends AbstractBugReport
 
             // Only 201 Created counts as success. Any other status, 200 included, is reported as a
             // failure.
-            if (_response == 201)
+            if (_response == HttpURLConnection.HTTP_CREATED)
             {
                 return _defaultMsg;
             }
