@@ -100,12 +100,12 @@ public class NameNumberHolder
 
       for (; i < len; i++)
         {
-          if (str.charAt(i) == '|')
+          if (str.charAt(i) == DELIM_CHAR)
             {
 
               // Only match two '|' not on the name part
               if ((listInd % 2) == 0 && i + 1 < len
-                              && str.charAt(i + 1) == '|')
+                              && str.charAt(i + 1) == DELIM_CHAR)
                 {
                   i++; // Just skip over to the next one
                   continue;
@@ -154,8 +154,7 @@ public class NameNumberHolder
 
           holder = new NameNumberHolder(splitStr);
           splitStr = (String)strings.get(i + 1);
-          int num = Integer.parseInt(splitStr);
-          holder._number = num;
+          holder._number = Integer.parseInt(splitStr);
 
           // The holder is both key and value. Repeated name and number pairs collapse to one
           // entry.
